@@ -22,8 +22,8 @@ import cn.zenmerel.uartlib.receiver.UsbEventReceiver;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.exception.NoPermissionException;
 import cn.zenmerel.uartlib.exception.UartLibException;
-import cn.zenmerel.uartlib.utils.UsbLog;
-import cn.zenmerel.uartlib.utils.UsbPermissionUtil;
+import cn.zenmerel.uartlib.util.UsbLog;
+import cn.zenmerel.uartlib.util.UsbPermissionUtil;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
 import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
@@ -572,6 +572,7 @@ public final class WCHUARTManager implements IUsbStateChange {
         for (UsbDevice usbDevice : connectedDevices) {
             disconnect(usbDevice);
         }
+        unregisterUsbReceiver(context);
     }
 
 

@@ -20,8 +20,8 @@ import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
 import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
 import cn.zenmerel.uartlib.gpio.GpioManager;
-import cn.zenmerel.uartlib.manager.DeviceCleanupManager;
-import cn.zenmerel.uartlib.manager.PortStateManager;
+import cn.zenmerel.uartlib.state.DeviceCleanupManager;
+import cn.zenmerel.uartlib.state.PortStateManager;
 import cn.zenmerel.uartlib.util.HexUtil;
 import cn.zenmerel.uartlib.util.UsbLog;
 
@@ -74,7 +74,7 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
     }
 
     private void allocateBuffers(ChipDescriptor chip) {
-        for (int i = 0; i < chip.getSerialCount(); i++) {
+        for (int i = 0; i < chip.getPortCount(); i++) {
             // Each port gets its own buffer of bufferSize bytes, read only here during open().
             // With the default 4 MiB, a two-port chip holds 8 MiB, and changing bufferSize affects
             // only ports opened afterwards.
@@ -147,15 +147,15 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
             if (driver.init(connection, usbDevice)) {
 
                 //初始化端口状态
-                PortStateManager.getInstance().register(usbDevice, chip.getSerialCount());
+                PortStateManager.getInstance().register(usbDevice, chip.getPortCount());
 
-                DeviceCleanupManager.getInstance().register(usbDevice, chip.getSerialCount());
+                DeviceCleanupManager.getInstance().register(usbDevice, chip.getPortCount());
 
                 //分配缓冲
                 allocateBuffers(chip);
                 //创建接收数据的线程,每个串口有两个线程，一个接收控制信息，一个接收实际数据
-                executor = new ThreadPoolExecutor(chip.getSerialCount() * 2 + 1,
-                        chip.getSerialCount() * 2 + 5,
+                executor = new ThreadPoolExecutor(chip.getPortCount() * 2 + 1,
+                        chip.getPortCount() * 2 + 5,
                         5,
                         TimeUnit.SECONDS,
                         new ArrayBlockingQueue<>(8),
