@@ -167,7 +167,8 @@ public class CdcDriver extends SerialDriver {
     @Override
     public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
         List<GPIO_Status> statuses = new ArrayList<>();
-        for (int i = 0; i < getLineStatus(connection); i++) {
+        int count = getLineStatus(connection);
+        for (int i = 0; i < count; i++) {
             statuses.add(getGpioStatus(connection, i));
         }
         return statuses;

@@ -13,7 +13,7 @@ public final class HexUtil {
      */
     public static String bytes2Hex(byte[] data, int length) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < length && i < data.length; i++) {
+        for (int i = 0; i < length; i++) {
             sb.append(String.format("%02X ", data[i]));
         }
         return sb.toString().trim();
