@@ -151,6 +151,10 @@ public class CdcDriver extends SerialDriver {
     @Override
     public GPIO_VALUE getGpioValue(UsbDeviceConnection connection, int gpioNumber) throws Exception {
         checkPin(connection, gpioNumber);
+        return readGpioValue(connection, gpioNumber);
+    }
+
+    private GPIO_VALUE readGpioValue(UsbDeviceConnection connection, int gpioNumber) throws ChipException {
         byte[] level = new byte[1];
         if (UsbControl.controlIn(connection, REQ_GPIO_GET, gpioNumber, 0, level, TIMEOUT) != 1) {
             throw new ChipException("read GPIO " + gpioNumber + " fail");
@@ -158,18 +162,26 @@ public class CdcDriver extends SerialDriver {
         return level[0] != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
     }
 
-    @Override
-    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioNumber) throws Exception {
+    private GPIO_Status readGpioStatus(UsbDeviceConnection connection, int gpioNumber) throws ChipException {
         GPIO_DIR direction = GpioManager.getDirection(usbDevice, gpioNumber);
-        return new GPIO_Status(gpioNumber, direction != null, direction, getGpioValue(connection, gpioNumber));
+        return new GPIO_Status(gpioNumber, direction != null, direction, readGpioValue(connection, gpioNumber));
     }
 
+    @Override
+    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioNumber) throws Exception {
+        checkPin(connection, gpioNumber);
+        return readGpioStatus(connection, gpioNumber);
+    }
+
+    /**
+     * 只询问一次 GPIO 个数，逐个读取状态
+     */
     @Override
     public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
         List<GPIO_Status> statuses = new ArrayList<>();
         int count = getLineStatus(connection);
         for (int i = 0; i < count; i++) {
-            statuses.add(getGpioStatus(connection, i));
+            statuses.add(readGpioStatus(connection, i));
         }
         return statuses;
     }
