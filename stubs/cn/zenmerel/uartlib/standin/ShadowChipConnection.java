@@ -21,6 +21,7 @@ public class ShadowChipConnection {
     @Implementation
     protected void __constructor__(UsbDevice device) {
         chip = StandInChip.of(device);
+        chip.openConnections.incrementAndGet();
     }
 
     @Implementation
@@ -45,6 +46,7 @@ public class ShadowChipConnection {
 
     @Implementation
     protected void close() {
+        if (!closed) chip.openConnections.decrementAndGet();
         closed = true;
     }
 }

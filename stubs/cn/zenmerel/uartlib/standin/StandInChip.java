@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the USB chip (a device, not rebuilt): builds UsbDevices with the CH341 or the CDC layout,
@@ -83,6 +84,9 @@ public final class StandInChip {
     private final boolean[] gpioEnabled;
     private final boolean[] gpioOut;
     private final boolean[] gpioHigh;
+
+    /** Connections opened to this chip and not yet closed. */
+    public final AtomicInteger openConnections = new AtomicInteger();
 
     /** The timeout of the last IN transfer the host asked for. */
     public volatile int lastReadTimeout;

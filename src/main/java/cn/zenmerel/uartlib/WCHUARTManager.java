@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -70,10 +71,10 @@ public final class WCHUARTManager implements IUsbStateChange {
 
     private UsbManager usbManager;
     /**
-     * This is a plain HashMap with no locking. Detach events from the receiver and caller threads
-     * all read and modify it.
+     * Detach events from the receiver and caller threads all read and modify it, so it is a
+     * ConcurrentHashMap.
      */
-    private HashMap<UsbDevice, UsbSerialPort> connections;// connected devices
+    private ConcurrentHashMap<UsbDevice, UsbSerialPort> connections;// connected devices
     private HashMap<UsbDevice, IDataCallback> dataCallbacks;// registered observers of received data
     private UsbEventReceiver usbReceiver;
     /**
@@ -89,7 +90,7 @@ public final class WCHUARTManager implements IUsbStateChange {
 
 
     private WCHUARTManager() {
-        connections = new HashMap<>();
+        connections = new ConcurrentHashMap<>();
         dataCallbacks = new HashMap<>();
     }
 
@@ -644,7 +645,7 @@ public final class WCHUARTManager implements IUsbStateChange {
         if (isSupportGPIOFeature(usbDevice)) {
             UsbSerialPort usbSerialPort = connections.get(usbDevice);
             if (null != usbSerialPort) {
-                return usbSerialPort.getLineStatus();
+                return usbSerialPort.getGpioCount();
             } else {
                 throw new UartLibException("the usbDevice isn't connected");
             }

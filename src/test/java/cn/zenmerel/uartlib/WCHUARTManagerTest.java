@@ -94,6 +94,14 @@ public class WCHUARTManagerTest extends UartTestBase {
         plugIn(chip, true);
         assertTrue(manager.openDevice(chip.device));
         assertTrue(manager.isConnected(chip.device));
+        StandInChip mistyped = plugIn(StandInChip.create(Model.CH9102F, 0x1234, 0x0003), true);
+        WCHUARTManager.addNewHardwareAndChipType(0x1234, 0x0003, ChipType2.CHIP_CH341);
+        try {
+            manager.openDevice(mistyped.device);
+            fail();
+        } catch (ChipException expected) {
+        }
+        assertEquals(0, mistyped.openConnections.get());
     }
 
     @Test

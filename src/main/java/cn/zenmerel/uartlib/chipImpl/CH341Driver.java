@@ -107,8 +107,10 @@ public class CH341Driver extends SerialDriver {
      */
     @Override
     public void onInterruptData(UsbDeviceConnection connection, int serialNumber, byte[] data, int length) {
-        if (length < 4 || modemStatus == null) return;
+        if (length < 4) return;
         int status = ~data[2];
+        lineStatus = status & 0xFF;
+        if (modemStatus == null) return;
         modemStatus.onStatusChanged(serialNumber, (status & 0x08) != 0, (status & 0x02) != 0,
                 (status & 0x01) != 0, (status & 0x04) != 0);
     }

@@ -103,6 +103,7 @@ public class CdcDriver extends SerialDriver {
     public void onInterruptData(UsbDeviceConnection connection, int serialNumber, byte[] data, int length) {
         if (length < 10 || data[1] != SERIAL_STATE) return;
         int state = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
+        lineStatus = state;
         if (modemStatus != null) {
             modemStatus.onStatusChanged(serialNumber, (state & STATE_DCD) != 0, (state & STATE_DSR) != 0,
                     false, (state & STATE_RING) != 0);
@@ -116,18 +117,18 @@ public class CdcDriver extends SerialDriver {
      * 向芯片询问 GPIO 个数，无应答视为没有 GPIO
      */
     @Override
-    public int getLineStatus(UsbDeviceConnection connection) {
+    public int getGpioCount(UsbDeviceConnection connection) {
         byte[] count = new byte[1];
         return UsbControl.controlIn(connection, REQ_GPIO_COUNT, 0, 0, count, TIMEOUT) == 1 ? count[0] & 0xFF : 0;
     }
 
     @Override
     public boolean isReady(UsbDeviceConnection connection) {
-        return getLineStatus(connection) > 0;
+        return getGpioCount(connection) > 0;
     }
 
     private void checkPin(UsbDeviceConnection connection, int gpioNumber) throws ChipException {
-        int count = getLineStatus(connection);
+        int count = getGpioCount(connection);
         if (gpioNumber < 0 || gpioNumber >= count) {
             throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d GPIO", count));
         }
@@ -179,7 +180,7 @@ public class CdcDriver extends SerialDriver {
     @Override
     public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
         List<GPIO_Status> statuses = new ArrayList<>();
-        int count = getLineStatus(connection);
+        int count = getGpioCount(connection);
         for (int i = 0; i < count; i++) {
             statuses.add(readGpioStatus(connection, i));
         }

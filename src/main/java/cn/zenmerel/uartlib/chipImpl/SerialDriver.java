@@ -23,6 +23,7 @@ public abstract class SerialDriver {
     protected ChipDescriptor chip;
     protected IModemStatus modemStatus;
     protected UsbDevice usbDevice;
+    protected volatile int lineStatus;
     private int[][] errorCounts;
 
     public void setChip(ChipDescriptor chip) {
@@ -121,8 +122,15 @@ public abstract class SerialDriver {
     /**
      * GPIO 个数
      */
-    public int getLineStatus(UsbDeviceConnection connection) {
+    public int getGpioCount(UsbDeviceConnection connection) {
         return 0;
+    }
+
+    /**
+     * 线路状态：最近一次中断上报的状态位
+     */
+    public int getLineStatus(UsbDeviceConnection connection) {
+        return lineStatus;
     }
 
     public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioNumber) throws Exception {

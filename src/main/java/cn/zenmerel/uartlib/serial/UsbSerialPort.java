@@ -118,24 +118,24 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
     /**
      * Steps run in order: connect, detect the chip, claim interfaces, init the driver, register,
      * allocate buffers, start readers. isOpen becomes true only if every step succeeds, because
-     * any failure throws first.
+     * any failure throws first. A failure after connect closes the connection before it throws.
      */
     public void open() throws ChipException {
         connection = usbManager.openDevice(usbDevice);
         if (connection == null) throw new ChipException("open device fail");
 
         ChipDescriptor detectedChip = ChipFactory.createChip(connection, usbDevice);
-        if (detectedChip == null) throw new ChipException("the chip contains incorrect interface or endpoint");
+        if (detectedChip == null) throw openFailed("the chip contains incorrect interface or endpoint");
         chip = detectedChip;
 
 
         for (ChipDescriptor.PortInfo aChip : chip.getSerialPorts()) {
             if (aChip.getIntInterface() != null) {
                 if (!connection.claimInterface(aChip.getIntInterface(), true))
-                    throw new ChipException("claimInterface IntUsbInterface fail");
+                    throw openFailed("claimInterface IntUsbInterface fail");
             }
             if (!connection.claimInterface(aChip.getBulkInterface(), true))
-                throw new ChipException("claimInterface BulkUsbInterface fail");
+                throw openFailed("claimInterface BulkUsbInterface fail");
         }
 
         // The driver is created only after all interfaces are claimed, since init talks to the
@@ -198,12 +198,20 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
                 }
             } else {
 
-                throw new ChipException("init chip fail!");
+                throw openFailed("init chip fail!");
             }
         } else {
-            throw new ChipException("fail to get matched serial port!");
+            throw openFailed("fail to get matched serial port!");
         }
         isOpen = true;
+    }
+
+    /**
+     * open() 失败时关闭连接，已声明的接口随之释放
+     */
+    private ChipException openFailed(String message) {
+        close();
+        return new ChipException(message);
     }
 
     //===========================public methods .
@@ -284,6 +292,13 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
         return driver.getAllGpioStatus(connection);
     }
 
+
+    /**
+     * 获取 GPIO 个数
+     */
+    public int getGpioCount() throws Exception {
+        return driver.getGpioCount(connection);
+    }
 
     /**
      * 获取线路状态
@@ -418,7 +433,7 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
     public byte[] readBlocking(int serialNumber, int minLen, int timeoutMs) {
         // timeoutMs counts 1 ms polls, so the real wait can be longer. Once at least minLen bytes
         // are buffered, all buffered bytes are returned, possibly more than minLen. A timeout, or
-        // a timeoutMs of zero or less, returns null.
+        // a timeoutMs of zero or less, returns null, and so does an interrupt.
         ByteBuffer buffer = buffers.get(serialNumber);
         if (buffer == null) {
             UsbLog.debug("未找到对应的设备缓冲区");
@@ -428,10 +443,11 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
         while (timeoutMs-- > 0) {
             if (buffer.position() < minLen) {
                 try {
-                    // An interrupt is logged and polling continues until the timeout.
+                    // An interrupt ends the wait and stays set on the thread.
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 continue;
             }
@@ -460,8 +476,8 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
         for (EndpointReader reader : readers.values()) {
             if (reader != null) reader.stop();
         }
-        executor.shutdown();
-        connection.close();
+        if (executor != null) executor.shutdown();
+        if (connection != null) connection.close();
         isOpen = false;
         GpioManager.release(usbDevice);
         ChipTypeDetector.evictCachedType(usbDevice);
