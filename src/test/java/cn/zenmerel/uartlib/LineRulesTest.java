@@ -16,6 +16,7 @@ import cn.zenmerel.uartlib.standin.StandInChip;
 import cn.zenmerel.uartlib.standin.StandInChip.Model;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,26 +24,13 @@ import java.util.Collections;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The rules and error paths the jobs rest on.
  */
 public class LineRulesTest extends UartTestBase {
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertThrows(Class<? extends Exception> type, Call call) throws Exception {
-        try {
-            call.run();
-            fail("no " + type.getSimpleName());
-        } catch (Exception e) {
-            if (!type.isInstance(e)) throw e;
-        }
-    }
 
     @Test
     public void ch341EncodesBaudAndLineControl() throws Exception {
@@ -138,14 +126,9 @@ public class LineRulesTest extends UartTestBase {
     @Test
     public void gpioIsRefusedWhereTheChipHasNone() throws Exception {
         UsbDevice ch342 = open(Model.CH342F).device;
-        for (Call call : Arrays.<Call>asList(() -> manager.queryGPIOCount(ch342), () -> manager.getGPIOVal(ch342, 0),
+        for (ThrowingRunnable call : Arrays.<ThrowingRunnable>asList(() -> manager.queryGPIOCount(ch342), () -> manager.getGPIOVal(ch342, 0),
                 () -> manager.enableGPIO(ch342, 0, true, GPIO_DIR.OUT))) {
-            try {
-                call.run();
-                fail();
-            } catch (Exception e) {
-                assertEquals("Not support GPIO!", e.getMessage());
-            }
+            assertEquals("Not support GPIO!", assertThrows(Exception.class, call).getMessage());
         }
         UsbDevice ch9102 = open(Model.CH9102F).device;
         assertThrows(ChipException.class, () -> manager.enableGPIO(ch9102, 4, true, GPIO_DIR.OUT));

@@ -31,8 +31,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,11 +60,7 @@ public class WCHUARTManagerTest extends UartTestBase {
     public void enumDeviceListsKnownChipsOnlyAndNeedsInit() throws Exception {
         StandInChip known = plugIn(StandInChip.create(Model.CH340), false);
         plugIn(StandInChip.create(Model.CH340, 0x1234, 0x0100), false);
-        try {
-            manager.enumDevice();
-            fail();
-        } catch (UartLibException expected) {
-        }
+        assertThrows(UartLibException.class, () -> manager.enumDevice());
         manager.init(app);
         assertEquals(Collections.singletonList(known.device), manager.enumDevice());
     }
@@ -86,21 +82,13 @@ public class WCHUARTManagerTest extends UartTestBase {
     public void openDeviceNeedsPermission() throws Exception {
         StandInChip chip = plugIn(StandInChip.create(Model.CH340), false);
         manager.init(app);
-        try {
-            manager.openDevice(chip.device);
-            fail();
-        } catch (NoPermissionException expected) {
-        }
+        assertThrows(NoPermissionException.class, () -> manager.openDevice(chip.device));
         plugIn(chip, true);
         assertTrue(manager.openDevice(chip.device));
         assertTrue(manager.isConnected(chip.device));
         StandInChip mistyped = plugIn(StandInChip.create(Model.CH9102F, 0x1234, 0x0003), true);
         WCHUARTManager.addNewHardwareAndChipType(0x1234, 0x0003, ChipType2.CHIP_CH341);
-        try {
-            manager.openDevice(mistyped.device);
-            fail();
-        } catch (ChipException expected) {
-        }
+        assertThrows(ChipException.class, () -> manager.openDevice(mistyped.device));
         assertEquals(0, mistyped.openConnections.get());
     }
 
@@ -131,11 +119,7 @@ public class WCHUARTManagerTest extends UartTestBase {
             assertEquals(Arrays.asList(9600 * (i + 1), 5 + i, 1 + i % 2, i),
                     Arrays.asList(port.baud, port.dataBits, port.stopBits, port.parity));
         }
-        try {
-            manager.setSerialParameter(chip.device, 4, 9600, 8, 1, 0, false);
-            fail();
-        } catch (ChipException expected) {
-        }
+        assertThrows(ChipException.class, () -> manager.setSerialParameter(chip.device, 4, 9600, 8, 1, 0, false));
     }
 
     @Test
