@@ -99,7 +99,7 @@ public final class WCHUARTManager implements IUsbStateChange {
         filterUsb.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filterUsb.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Besides attach and detach, the receiver also listens for this library-specific action.
-        filterUsb.addAction("cn.zenmerel.uartlib.permission");
+        filterUsb.addAction(UsbPermissionUtil.ACTION_USB_PERMISSION);
         usbReceiver = new UsbEventReceiver();
         context.registerReceiver(usbReceiver, filterUsb);
         usbReceiver.setStateListener(this);
@@ -368,14 +368,14 @@ public final class WCHUARTManager implements IUsbStateChange {
     /**
      * 查询错误计数
      *
-     * @param param com 口
+     * @param nCom com 口
      */
-    public int querySerialErrorCount(@NonNull UsbDevice usbDevice, int param, @NonNull SerialErrorType category) throws Exception {
+    public int querySerialErrorCount(@NonNull UsbDevice usbDevice, int nCom, @NonNull SerialErrorType category) throws Exception {
         UsbSerialPort usbSerialPort = connections.get(usbDevice);
         if (null != usbSerialPort) {
             int portCnt = usbSerialPort.getChip().getPortCount();
-            if (param < 0 || param >= portCnt) throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", portCnt));
-            return usbSerialPort.getError(param, category);
+            if (nCom < 0 || nCom >= portCnt) throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", portCnt));
+            return usbSerialPort.getError(nCom, category);
         } else {
             throw new UartLibException("the usbDevice isn't connected");
         }
@@ -397,11 +397,11 @@ public final class WCHUARTManager implements IUsbStateChange {
     /**
      * 返回最新读取到的数据
      */
-    public byte[] readData(@NonNull UsbDevice usbDevice, int param) throws Exception {
+    public byte[] readData(@NonNull UsbDevice usbDevice, int nCom) throws Exception {
         UsbSerialPort usbSerialPort = connections.get(usbDevice);
         if (null != usbSerialPort) {
             // No port-index range check is done here. The index goes straight to the port.
-            return usbSerialPort.readAvailable(param);
+            return usbSerialPort.readAvailable(nCom);
         } else {
             throw new ChipException("this device isn't connected");
         }
@@ -432,10 +432,10 @@ public final class WCHUARTManager implements IUsbStateChange {
     /**
      * 返回缓冲区数据长度
      */
-    public int getCurrentReadDataLength(@NonNull UsbDevice usbDevice, int param) throws Exception {
+    public int getCurrentReadDataLength(@NonNull UsbDevice usbDevice, int nCom) throws Exception {
         UsbSerialPort usbSerialPort = connections.get(usbDevice);
         if (null != usbSerialPort) {
-            return usbSerialPort.getBufferedCount(param);
+            return usbSerialPort.getBufferedCount(nCom);
         } else {
             throw new ChipException("this device isn't connected");
         }
@@ -483,9 +483,9 @@ public final class WCHUARTManager implements IUsbStateChange {
         // disconnect paths.
         UsbSerialPort usbSerialPort = connections.get(usbDevice);
         if (null != usbSerialPort) {
-            usbSerialPort.setDataCallback((IDataCallback) null);
+            usbSerialPort.setDataCallback(null);
             // The modem-status listener is dropped together with the data callback.
-            usbSerialPort.setModemStatusListener((IModemStatus) null);
+            usbSerialPort.setModemStatusListener(null);
             UsbLog.log("remove data callback");
         }
     }
