@@ -124,17 +124,16 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
         connection = usbManager.openDevice(usbDevice);
         if (connection == null) throw new ChipException("open device fail");
 
-        ChipDescriptor detectedChip = ChipFactory.createChip(connection, usbDevice);
-        if (detectedChip == null) throw openFailed("the chip contains incorrect interface or endpoint");
-        chip = detectedChip;
+        chip = ChipFactory.createChip(connection, usbDevice);
+        if (chip == null) throw openFailed("the chip contains incorrect interface or endpoint");
 
 
-        for (ChipDescriptor.PortInfo aChip : chip.getSerialPorts()) {
-            if (aChip.getIntInterface() != null) {
-                if (!connection.claimInterface(aChip.getIntInterface(), true))
+        for (ChipDescriptor.PortInfo portInfo : chip.getSerialPorts()) {
+            if (portInfo.getIntInterface() != null) {
+                if (!connection.claimInterface(portInfo.getIntInterface(), true))
                     throw openFailed("claimInterface IntUsbInterface fail");
             }
-            if (!connection.claimInterface(aChip.getBulkInterface(), true))
+            if (!connection.claimInterface(portInfo.getBulkInterface(), true))
                 throw openFailed("claimInterface BulkUsbInterface fail");
         }
 
@@ -173,26 +172,26 @@ public final class UsbSerialPort implements EndpointEvents.Listener {
                         });
                 //设置监听接收端点
 
-                for (ChipDescriptor.PortInfo aChip : chip.getSerialPorts()) {
+                for (ChipDescriptor.PortInfo portInfo : chip.getSerialPorts()) {
                     // A port without an interrupt endpoint gets only a bulk reader. Keys "INT n"
                     // and "BULK n" keep both readers of a port apart in the map.
-                    if (aChip.getIntEndpoint() != null) {
-                        EndpointReader intEndpointReader = new EndpointReader(aChip.getSerialNumber(),
+                    if (portInfo.getIntEndpoint() != null) {
+                        EndpointReader intEndpointReader = new EndpointReader(portInfo.getSerialNumber(),
                                 chip.getChipType(),
                                 connection,
-                                aChip.getIntEndpoint());
+                                portInfo.getIntEndpoint());
                         intEndpointReader.setCallback(this);
-                        readers.put("INT " + aChip.getSerialNumber(), intEndpointReader);
+                        readers.put("INT " + portInfo.getSerialNumber(), intEndpointReader);
                         executor.execute(intEndpointReader);
                     }
 
-                    EndpointReader reader = new EndpointReader(aChip.getSerialNumber(),
+                    EndpointReader reader = new EndpointReader(portInfo.getSerialNumber(),
                             chip.getChipType(),
                             connection,
-                            aChip.getBulkEndpoint());
+                            portInfo.getBulkEndpoint());
 
                     reader.setCallback(this);
-                    readers.put("BULK " + aChip.getSerialNumber(), reader);
+                    readers.put("BULK " + portInfo.getSerialNumber(), reader);
                     executor.execute(reader);
 
                 }
