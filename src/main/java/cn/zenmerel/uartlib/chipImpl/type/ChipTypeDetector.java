@@ -98,12 +98,12 @@ public class ChipTypeDetector {
         }
         // Index 2 is read for any length because the buffer has 8 bytes, but versionData is used
         // only for lengths 3 and 5.
-        byte requestType = response[0];
+        byte firstByte = response[0];
         byte subType = response[1];
         byte versionData = response[2];
         // A first byte below 0x40 means CH341 no matter what follows. Lengths 4, and 6 or more,
         // fall through to null.
-        if ((requestType & 0xFF) >= 0x40) {
+        if ((firstByte & 0xFF) >= 0x40) {
             if (len == 2) {
                 // 两字节响应
                 if (subType == 0x00) {
@@ -119,15 +119,15 @@ public class ChipTypeDetector {
                     }
                 }
             } else if (len == 3 || len == 5) {
-                int bumModel = versionData & 0xF8;
+                int family = versionData & 0xF8;
                 // Only for 5-byte responses do families 0x40 and 0x30 map here directly. A 3-byte
                 // response with the same bytes goes through the version table instead.
-                if (bumModel == 0x40 && len == 5) {
+                if (family == 0x40 && len == 5) {
                     chipType = ChipType2.CHIP_CH9104L;
-                } else if (bumModel == 0x30 && len == 5) {
+                } else if (family == 0x30 && len == 5) {
                     chipType = ChipType2.CHIP_CH344L;
                 } else {
-                    return resolveChipTypeFromBytes(requestType, subType, versionData);
+                    return resolveChipTypeFromBytes(firstByte, subType, versionData);
                 }
             }
         } else {
@@ -140,7 +140,7 @@ public class ChipTypeDetector {
     /**
      * 根据探测响应中的版本字节查找芯片类型
      */
-    static ChipType2 resolveChipTypeFromBytes(byte flag, byte subType, byte versionData) {
+    static ChipType2 resolveChipTypeFromBytes(byte firstByte, byte subType, byte versionData) {
         ChipType2 chipType = null;
         // The upper five bits select the family and the low two bits the variant. For example,
         // 0x2A & 0xF8 = 0x28 and 0x2A & 3 = 2, which gives CH343J. Family 0x08, unknown families
@@ -235,10 +235,10 @@ public class ChipTypeDetector {
     /**
      * 根据子类型字节查找芯片类型，部分取值需要二次探测
      */
-    static ChipType2 resolveChipType2FromByte(UsbDeviceConnection connection, byte flag) {
+    static ChipType2 resolveChipType2FromByte(UsbDeviceConnection connection, byte subType) {
         ChipType2 chipType = null;
         // Sub-types 0x08 and 0x09 need a second request. Any other unlisted value gives null.
-        int value = flag & 0xFF;
+        int value = subType & 0xFF;
 
         switch (value) {
             case 0x01:
